@@ -15,6 +15,9 @@ object Baro {
   fun altitudeM(pressureHpa: Double, refHpa: Double = STD): Double =
     44330.0 * (1.0 - (pressureHpa / refHpa).pow(POW))
 
+  /** Come sopra, per le letture del sensore (Float). */
+  fun altitudeM(pressureHpa: Float, refHpa: Double = STD): Double = altitudeM(pressureHpa.toDouble(), refHpa)
+
   /** Pref calibrata: data una pressione misurata e una quota reale (es. GPS),
    *  restituisce il QNH equivalente che annulla l'errore del barometro. */
   fun qnhFrom(pressureHpa: Double, realAltitudeM: Double): Double =

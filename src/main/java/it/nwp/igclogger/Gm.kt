@@ -135,7 +135,7 @@ object Gm {
     }
 
     /** [x] formatted in Locale.US and parsed as a BigDecimal. */
-    fun coord6(x: Double): BigDecimal = BigDecimal(String.format(Locale.US, "", x))
+    fun coord6(x: Double): BigDecimal = BigDecimal(String.format(Locale.US, "%.6f", x))
 
     // --- Live tracking ----------------------------------------------------
 
@@ -171,7 +171,7 @@ object Gm {
      */
     fun parseLive(r: Res): LiveSession? {
         val b = r.body ?: return null
-        val id = b.optString("")
+        val id = b.optString("id")
         if (id.isBlank()) return null
         return LiveSession(
             id = id,

@@ -90,7 +90,7 @@ object IgcAutoTrim {
         if (takeoff < 0) return null
 
         // The ground reference is the lowest altitude in the last max(90 s, landHoldS) of the log.
-        val groundWin = max(90.0, cfg.landHoldS)
+        val groundWin = max(90.0, cfg.landHoldS.toDouble())
         var ground = fx[n - 1].alt; var mxTail = fx[n - 1].alt
         var t = n - 1
         while (t >= 0 && secBetween(fx[t], fx[n - 1]) <= groundWin) {

@@ -332,13 +332,13 @@ class IgcLoggerService : Service(), LocationListener, SensorEventListener {
         // When the provider gives no "satellites" extra, 0 is logged.
         val satsUsed = loc.extras?.getInt("satellites", 0) ?: 0
         w.writeFix(
-            time = loc.time,
+            timeMs = loc.time,
             lat = loc.latitude,
             lon = loc.longitude,
-            gpsAlt = loc.altitude.roundToInt(),
+            gnssAlt = loc.altitude.roundToInt(),
             baroAlt = baroAlt,
             accuracy = if (loc.hasAccuracy()) loc.accuracy.roundToInt() else 0,
-            sats = satsUsed
+            satellites = satsUsed
         )
         fixCount++
         // accumula distanza percorsa

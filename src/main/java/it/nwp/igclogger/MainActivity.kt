@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
     private lateinit var pager: ViewPager2
     private var dashPage = 0
 
-    private val vm: DashViewModel by viewModels()
+    internal val vm: DashViewModel by viewModels()
 
     // Sensors / compass state
     private var sensorManager: SensorManager? = null
@@ -220,11 +220,11 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
 
     private fun updateTimerClock() {
         vm.clock.value = clockFmt.format(Date())
-        vm.distance.value = if (IgcLoggerService.isRunning())
-            String.format(Locale.US, "%.1f", IgcLoggerService.getDistanceM() / 1000.0)
+        vm.distance.value = if (IgcLoggerService.isRunning)
+            String.format(Locale.US, "%.1f", IgcLoggerService.distanceM / 1000.0)
         else getString(R.string.alt_na)
-        val elapsed = if (IgcLoggerService.isRunning() && IgcLoggerService.getStartedAtMillis() > 0L)
-            System.currentTimeMillis() - IgcLoggerService.getStartedAtMillis() else 0L
+        val elapsed = if (IgcLoggerService.isRunning && IgcLoggerService.startedAtMillis > 0L)
+            System.currentTimeMillis() - IgcLoggerService.startedAtMillis else 0L
         val s = elapsed / 1000
         // Hours do not wrap: 3725 s shows 1:02:05.
         vm.timer.value = String.format(Locale.US, "%d:%02d:%02d", s / 3600, (s / 60) % 60, s % 60)
@@ -292,6 +292,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
         dashPage = getSharedPreferences("igc_prefs", MODE_PRIVATE).getInt("dash_page", 0).coerceIn(0, 2)
         setContentView(R.layout.activity_dash)
         ThemeUtil.applySystemBars(this)
+        TitleSizing.applyUniform(this, findViewById(R.id.tvTitle2))
         UpdateChecker.maybeCheckOnStartup(this)
 
         pager = findViewById(R.id.pager)
@@ -314,12 +315,11 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
         val tvStatusBar = findViewById<TextView>(R.id.tvStatus2)
         // Tap on status text dismisses the saved-track notice.
         tvStatusBar.setOnClickListener { onStatusTap() }
-        // Observe vm.sat / vm.statusText via lifecycle-aware collectors
+        // Observe vm.sat / vm.statusText / vm.statusVisible via lifecycle-aware collectors
         lifecycleScope.launch {
             // Collectors run only while started and restart on each start.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch { vm.sat.collect { tvSatBar.text = it } }
-                launch { vm.statusText.collect { tvStatusBar.text = it } }
+                collectStatusBars(this@MainActivity, tvSatBar, tvStatusBar)
             }
         }
         vm.sat.value = getString(R.string.sat_label, 0, 0)  // immediate first value before first GNSS callback
@@ -344,7 +344,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
     // ---- DashHost ----
 
     override fun onToggle() {
-        if (IgcLoggerService.isRunning()) confirmStop() else onStartPressed()
+        if (IgcLoggerService.isRunning) confirmStop() else onStartPressed()
     }
 
     override fun openSetup() {
@@ -362,7 +362,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
     override fun onStatusTap() {
         // Dismiss the notice ONLY when a flight was saved and no logging is
         // active. Tapping at app open, with no track, stays disabled.
-        if (nameShown && !IgcLoggerService.isRunning()) {
+        if (nameShown && !IgcLoggerService.isRunning) {
             shareDismissed = true; refreshUi()
         }
     }
@@ -405,7 +405,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
         val prefs = getSharedPreferences("igc_prefs", Context.MODE_PRIVATE)
         qnhHpa = prefs.getFloat("qnh", 1013.25f).toDouble()
         if (prefs.getBoolean("vario_sound", false) && prefs.getBoolean("vario_when_idle", false)
-            && !IgcLoggerService.isRunning()) {}
+            && !IgcLoggerService.isRunning) {}
 
         barometer?.let { sensorManager?.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL) }
         startGps()
@@ -428,7 +428,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
         // The idle beeper runs only when both sound preferences are on and no logging is running;
         // otherwise it is stopped here.
         val want = prefs.getBoolean("vario_sound", false) &&
-                prefs.getBoolean("vario_when_idle", false) && !IgcLoggerService.isRunning()
+                prefs.getBoolean("vario_when_idle", false) && !IgcLoggerService.isRunning
         if (want && beeper == null) {
             // Start once; runs while idle
             val b = VarioBeeper(prefs.getFloat("vario_rise", 0.2f),
@@ -479,8 +479,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
 
     private fun refreshUi() {
         // State is published through DashViewModel and rendered by the dash fragments.
-        vm.recording.value = IgcLoggerService.isRunning()
-        if (IgcLoggerService.isRunning()) {
+        vm.recording.value = IgcLoggerService.isRunning
+        if (IgcLoggerService.isRunning) {
             // Logging in progress: hide share, show the waiting status.
             nameShown = false
             vm.shareVisible.value = false
@@ -517,7 +517,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
     }
 
     private fun applyKeepScreenOn() {
-        if (IgcLoggerService.isRunning()) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        if (IgcLoggerService.isRunning) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 

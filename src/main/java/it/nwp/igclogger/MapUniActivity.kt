@@ -15,6 +15,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageButton
+import android.widget.PopupMenu
 import android.widget.TextView
 import android.widget.Toast
 
@@ -350,7 +351,7 @@ class MapUniActivity : AppCompatActivity() {
     private fun requestRecording() {
         recOutName = videoName(trackTitle)
         // pubblica il listener PRIMA di lanciare
-        RecorderService.setListener(recListener)
+        RecorderService.listener = recListener
         applyImmersive(true)   // immersivo PRIMA del dialog di cattura
         val mpm = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         // From API 34 the capture request asks for the default display only.
@@ -453,7 +454,7 @@ class MapUniActivity : AppCompatActivity() {
     override fun onDestroy() {
         if (recording) sendStop()
         // Detaches the listener so the service cannot call back into a destroyed activity.
-        RecorderService.setListener(null)
+        RecorderService.listener = null
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Guarded because onCreate may not have reached the WebView. The page is unloaded before
         // destroy.

@@ -14,17 +14,17 @@ object Prefs {
         // Keys must keep the types they were written with (qnh as Float, gpsAcc as Int), or the
         // getter throws ClassCastException.
         return IgcMeta(
-            pilotName    = sp.getString("pilot","") ?: "",
+            pilot        = sp.getString("pilot","") ?: "",
             gliderType   = sp.getString("gliderType","") ?: "",
             gliderId     = sp.getString("gliderId","") ?: "",
-            compId       = sp.getString("compId","") ?: "",
-            compClass    = sp.getString("compClass","") ?: "",
+            competitionId = sp.getString("compId","") ?: "",
+            competitionClass = sp.getString("compClass","") ?: "",
             manufacturer = sp.getString("manufacturer","XDS") ?: "XDS",
             loggerId     = sp.getString("loggerId","001") ?: "001",
-            baroSensor   = sensorName,
-            gpsAccuracy  = sp.getInt("gpsAcc",10),
-            qnh          = sp.getFloat("qnh",1013.25f).toDouble(),
-            software     = runCatching {
+            pressureSensorName = sensorName,
+            gpsAccuracyMeters = sp.getInt("gpsAcc",10),
+            qnhHpa       = sp.getFloat("qnh",1013.25f).toDouble(),
+            appVersion   = runCatching {
                 // versionName may be null and getPackageInfo may throw; both cases fall back to
                 // 1.0.0.
                 ctx.packageManager.getPackageInfo(ctx.packageName,0).versionName ?: "1.0.0"
@@ -37,15 +37,15 @@ object Prefs {
         // Defaults apply only when a key was never written; stored values are not range-checked.
         return TrimConfig(
             enabled       = sp.getBoolean("trimEnabled", false),
-            paddingSec    = sp.getInt("trimPre", 5),
-            postPadSec    = sp.getInt("trimPost", 10),
-            takeoffKmh    = sp.getFloat("trimToKmh", 8f),
+            preSeconds    = sp.getInt("trimPre", 5),
+            postSeconds   = sp.getInt("trimPost", 10),
+            takeoffKmh    = sp.getFloat("trimToKmh", 8f).toDouble(),
             takeoffHoldS  = sp.getInt("trimToHold", 4),
-            climbMs       = sp.getFloat("trimClimb", 0.5f),
-            landingRadiusM = sp.getFloat("trimDist", 60f),
-            landingDeltaZ  = sp.getFloat("trimDeltaZ", 15f),
-            landingHoldS   = sp.getInt("trimLandHold", 45),
-            landingAltBandM = sp.getFloat("trimAltBand", 4f)
+            climbMs       = sp.getFloat("trimClimb", 0.5f).toDouble(),
+            distM         = sp.getFloat("trimDist", 60f).toDouble(),
+            deltaZ        = sp.getFloat("trimDeltaZ", 15f).toDouble(),
+            landHoldS     = sp.getInt("trimLandHold", 45),
+            altBand       = sp.getFloat("trimAltBand", 4f).toDouble()
         )
     }
 

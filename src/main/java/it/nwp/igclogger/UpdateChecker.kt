@@ -33,7 +33,13 @@ object UpdateChecker {
 
     // Where the new APK + manifest are published.
     private const val BASE = "https://downloads.example/apk/MinimalIGCLogger/"
-    private const val MANIFEST = BASE + "latest.json"
+
+    /** Where the manifest is read; the update_base_override preference points it elsewhere. */
+    fun base(ctx: Context): String {
+        val o = ctx.getSharedPreferences("igc_prefs", Context.MODE_PRIVATE)
+            .getString("update_base_override", "")?.trim() ?: ""
+        return if (o.isNotBlank()) o.trimEnd('/') + "/" else BASE
+    }
 
     @Volatile private var checkedThisSession = false
     private var pendingUrl: String? = null
@@ -46,7 +52,7 @@ object UpdateChecker {
         checkedThisSession = true
         Thread {
             try {
-                val raw = fetch(MANIFEST) ?: return@Thread
+                val raw = fetch(base(activity) + "latest.json") ?: return@Thread
                 val json = JSONObject(raw)
                 val latest = json.optInt("versionCode", -1)
                 if (latest <= currentVersionCode(activity)) return@Thread
@@ -67,7 +73,7 @@ object UpdateChecker {
         Toast.makeText(activity, R.string.update_checking, Toast.LENGTH_SHORT).show()
         Thread {
             try {
-                val raw = fetch(MANIFEST)
+                val raw = fetch(base(activity) + "latest.json")
                 if (raw == null) { toastUi(activity, activity.getString(R.string.update_check_failed)); return@Thread }
                 val json = JSONObject(raw)
                 val latest = json.optInt("versionCode", -1)
