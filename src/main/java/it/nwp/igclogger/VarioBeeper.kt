@@ -60,6 +60,8 @@ class VarioBeeper(
             track.play()
             var zone = 0
             var since = SystemClock.elapsedRealtime()
+            val t0 = SystemClock.elapsedRealtime()
+            var writtenMs = 0L
             while (running) {
                 val v = vario
                 val z = when { v >= rise -> 1; v <= sink -> -1; else -> 0 }
@@ -70,11 +72,13 @@ class VarioBeeper(
                     // Climb: beep period shrinks from 600 ms towards 150 ms, pitch rises with the climb.
                     val period = (600 - 90 * v).toInt().coerceIn(150, 600)
                     val freq = (700 + 150 * v).coerceIn(700f, 1800f)
-                    track.write(tone(freq, period / 2), 0, period / 2 * RATE / 1000)
-                    track.write(ShortArray(period / 2 * RATE / 1000), 0, period / 2 * RATE / 1000)
+                    writtenMs += write(track, tone(freq, period / 2)) + write(track, ByteArray(period / 2 * RATE / 1000 * 2))
                 } else {
-                    track.write(tone(300f, 400), 0, 400 * RATE / 1000)
+                    writtenMs += write(track, tone(300f, 400))
                 }
+                // Never more than the buffer ahead of what has been played.
+                val ahead = writtenMs - (SystemClock.elapsedRealtime() - t0)
+                if (ahead > 200) Thread.sleep(ahead - 200)
             }
         } catch (_: InterruptedException) {
         } finally {
@@ -83,8 +87,19 @@ class VarioBeeper(
         }
     }
 
-    private fun tone(freq: Float, ms: Int): ShortArray {
+    /** Writes 16-bit mono PCM, returns its duration in ms. */
+    private fun write(track: AudioTrack, pcm: ByteArray): Long {
+        track.write(pcm, 0, pcm.size)
+        return pcm.size / 2 * 1000L / RATE
+    }
+
+    private fun tone(freq: Float, ms: Int): ByteArray {
         val n = ms * RATE / 1000
-        return ShortArray(n) { i -> (sin(2 * PI * freq * i / RATE) * 12000).toInt().toShort() }
+        val out = ByteArray(n * 2)
+        for (i in 0 until n) {
+            val v = (sin(2 * PI * freq * i / RATE) * 12000).toInt()
+            out[2 * i] = v.toByte(); out[2 * i + 1] = (v shr 8).toByte()
+        }
+        return out
     }
 }

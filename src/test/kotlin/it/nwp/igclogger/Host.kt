@@ -1,0 +1,88 @@
+package it.nwp.igclogger
+
+import android.Manifest
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
+import java.time.Duration
+
+/** What the tests need of the host: the system's side of sensors, GPS, services and dialogs. */
+object Host {
+    val app get() = RuntimeEnvironment.getApplication()
+    val prefs get() = app.getSharedPreferences("igc_prefs", Context.MODE_PRIVATE)
+    val sensors: SensorManager get() = app.getSystemService(SensorManager::class.java)
+    val location: LocationManager get() = app.getSystemService(LocationManager::class.java)
+
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** A device with GPS on, location granted, optionally a barometer; settings already seen. */
+    fun device(baro: Boolean = true): Sensor? {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(location).setLocationEnabled(true)
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        prefs.edit().putBoolean("first_run_done", true).putBoolean("battery_asked", true).apply()
+        return if (baro) ShadowSensor.newInstance(Sensor.TYPE_PRESSURE).also { shadowOf(sensors).addSensor(it) } else null
+    }
+
+    fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+    fun pressure(sensor: Sensor, hpa: Float, tNs: Long = SystemClock.elapsedRealtimeNanos()) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+            .setValues(floatArrayOf(hpa)).setTimestamp(tNs).build())
+    }
+
+    fun fix(lat: Double, lon: Double, alt: Double, timeMs: Long, speed: Float = 8f): Location =
+        Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; altitude = alt; time = timeMs; accuracy = 4f
+            this.speed = speed; bearing = 90f; extras = android.os.Bundle().apply { putInt("satellites", 9) }
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+
+    /** One GPS fix a second, as requested by the app. */
+    fun gps(loc: Location) {
+        idle(1000)
+        loc.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        shadowOf(location).simulateLocation(loc); idle()
+    }
+
+    /** The text of a view on the dashboard page shown now (each page has its own copy of an id). */
+    fun shown(a: MainActivity, id: Int): TextView {
+        val page = a.supportFragmentManager.fragments.first { it.isResumed && it.view?.isShown == true && it.view!!.left == 0 }
+        return page.requireView().findViewById(id)
+    }
+
+    fun visible(v: View) = v.visibility == View.VISIBLE
+
+    fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** Start button → the service the dashboard asked for, started as the system does. */
+    fun startLogging(a: MainActivity): ServiceController<IgcLoggerService> {
+        shown(a, R.id.btnToggle).performClick(); idle()
+        val intent = shadowOf(app).nextStartedService
+        check(intent?.component?.className == IgcLoggerService::class.java.name) { "no service started" }
+        return Robolectric.buildService(IgcLoggerService::class.java, intent).create().startCommand(0, 1)
+            .also { idle(500) }
+    }
+
+    /** Stop button, confirm, and the system stops the service. */
+    fun stopLogging(a: MainActivity, svc: ServiceController<IgcLoggerService>) {
+        shown(a, R.id.btnToggle).performClick(); idle()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        check(shadowOf(app).nextStoppedService?.component?.className == IgcLoggerService::class.java.name)
+        svc.destroy(); idle(600)
+    }
+}
