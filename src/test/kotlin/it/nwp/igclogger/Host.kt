@@ -52,11 +52,17 @@ object Host {
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
 
-    /** One GPS fix a second, as requested by the app. */
-    fun gps(loc: Location) {
+    /**
+     * One GPS fix a second, as requested by the app. Robolectric gives an activity whose base
+     * context is a configuration context (MainActivity's) a LocationManager of its own: the fix
+     * goes to that one too.
+     */
+    fun gps(loc: Location, a: Context? = null) {
         idle(1000)
         loc.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        shadowOf(location).simulateLocation(loc); idle()
+        shadowOf(location).simulateLocation(loc)
+        a?.getSystemService(LocationManager::class.java)?.takeIf { it !== location }?.let { shadowOf(it).simulateLocation(loc) }
+        idle()
     }
 
     /** The text of a view on the dashboard page shown now (each page has its own copy of an id). */
