@@ -13,7 +13,6 @@ import it.nwp.igclogger.Host.idle
 import it.nwp.igclogger.Host.prefs
 import it.nwp.igclogger.Host.shown
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,8 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
-class AltitudeLandingTest {
-    @After fun stopped() { IgcLoggerService.isRunning = false }
+class AltitudeLandingTest : AppTest() {
 
     /** Pressure giving [alt] metres at [qnh]. */
     private fun hpaAt(alt: Double, qnh: Double = 1013.25) = (qnh * Math.pow(1 - alt / 44330.0, 5.255)).toFloat()

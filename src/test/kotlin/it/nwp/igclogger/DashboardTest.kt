@@ -24,7 +24,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class DashboardTest {
+class DashboardTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("igc_prefs", Context.MODE_PRIVATE)
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -10,7 +10,6 @@ import it.nwp.igclogger.Host.gps
 import it.nwp.igclogger.Host.idle
 import it.nwp.igclogger.Host.prefs
 import it.nwp.igclogger.Host.shown
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,12 +23,10 @@ import java.io.File
 import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
-class FlightLoggingTest {
+class FlightLoggingTest : AppTest() {
     // 2026-07-15 10:00:00 UTC
     private val t0 = 1784109600000L
 
-    // The service's state is static and outlives a failed test.
-    @After fun stopped() { IgcLoggerService.isRunning = false }
 
     private fun tracks() = Storage.tracksDir(app).listFiles()!!.map { it.name }.sorted()
 

@@ -73,6 +73,17 @@ object Host {
 
     fun visible(v: View) = v.visibility == View.VISIBLE
 
+    /** Runs the main looper until [done] holds, while the app's worker threads do their part. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
     fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
     /** Start button → the service the dashboard asked for, started as the system does. */

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class IgcRulesTest {
+class IgcRulesTest : AppTest() {
     private val meta = IgcMeta("P", "G", "ID", "", "", "xd", "7", "baro", 1200, 1013.25, "1.0")
 
     @Test
