@@ -151,18 +151,30 @@ class AltitudeLandingTest : AppTest() {
     }
 
     @Test
-    fun theLoggingBeeperSoundsForAClimbAndKeepsQuietUnderDoNotDisturb() {
+    fun theBeeperSoundsForAClimbIdleIfChosenAndKeepsQuietUnderDoNotDisturb() {
         val baro = Host.device()!!
         prefs.edit().putBoolean("vario_sound", true).putFloat("vario_delay", 0f).apply()
         var written = 0
         val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> synchronized(this) { written += data.size } }
         ShadowAudioTrack.addAudioDataListener(listener)
         val nm = app.getSystemService(NotificationManager::class.java)
-        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE)
-        val a = Host.main()
-        val svc = Host.startLogging(a)
         var t = 1_000_000_000L
         fun climb() { for (k in 0..10) { Host.pressure(baro, hpaAt(1000.0 + 3 * k), t); t += 200_000_000L }; idle(200); Thread.sleep(400) }
+        // idle sound is off unless chosen
+        val c = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = c.get(); idle()
+        climb()
+        assertEquals(0, synchronized(this) { written })
+        prefs.edit().putBoolean("vario_when_idle", true).apply()
+        c.pause().resume()
+        climb()
+        assertTrue(synchronized(this) { written } > 0)
+        c.pause()
+        prefs.edit().putBoolean("vario_when_idle", false).apply()
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE)
+        c.resume(); idle()
+        synchronized(this) { written = 0 }
+        val svc = Host.startLogging(a)
         climb()
         assertEquals(0, synchronized(this) { written })
         nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL)

@@ -83,6 +83,23 @@ class FlightLoggingTest : AppTest() {
     }
 
     @Test
+    fun aFrozenOrSilentGpsIsWarnedAbout() {
+        Host.device()
+        val a = Host.main()
+        val svc = Host.startLogging(a)
+        val warn = a.findViewById<android.widget.TextView>(R.id.tvGpsWarn)
+        repeat(7) { gps(fix(46.0, 8.0, 1000.0, t0 + 1000L * it)) }
+        assertTrue(Host.visible(warn)); assertEquals(app.getString(R.string.gps_frozen), warn.text.toString())
+        gps(fix(46.001, 8.0, 1000.0, t0 + 8000L))
+        assertFalse(Host.visible(warn))
+        idle(6500)
+        assertEquals(app.getString(R.string.gps_absent), warn.text.toString()); assertTrue(Host.visible(warn))
+        Host.stopLogging(a, svc)
+        // a frozen fix is not logged twice
+        assertEquals(2, File(Storage.tracksDir(app), "2026-07-15-XDS-001-01.igc").readLines().count { it.startsWith("B") })
+    }
+
+    @Test
     fun autoTrimNeedsProAndTheRawBarometerLogIsKept() {
         Host.device()
         prefs.edit().putBoolean("trimEnabled", true).putBoolean("raw_baro_log", true).apply()
