@@ -39,20 +39,11 @@ class FilesActivity : AppCompatActivity() {
             return items.sortedWith(compareBy<Track> { !it.isDir }.then(cmp))
         }
 
-        /** Primo nome libero in [dir] per [name]: "base (1).ext", "base (2).ext", ... */
-        fun freeName(dir: File, name: String): File {
-            var f = File(dir, name)
-            val dot = name.lastIndexOf('.').takeIf { it > 0 } ?: name.length
-            var i = 1
-            while (f.exists()) { f = File(dir, "${name.substring(0, dot)} ($i)${name.substring(dot)}"); i++ }
-            return f
-        }
-
         /** Sposta [files] in [dest], senza sovrascrivere; restituisce quelli non spostati. */
         fun move(files: List<File>, dest: File): List<File> = files.filter { f ->
             f.parentFile?.canonicalFile == dest.canonicalFile ||
                 dest.canonicalPath.startsWith(f.canonicalPath + File.separator) ||
-                !f.renameTo(freeName(dest, f.name))
+                !f.renameTo(Storage.uniqueFile(dest, f.name))
         }.filter { it.exists() }
     }
 

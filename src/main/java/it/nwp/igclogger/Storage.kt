@@ -21,8 +21,10 @@ object Storage {
      * File in tracks/ con nome [name]; se esiste già, il primo libero
      * tra "base (1).ext", "base (2).ext", ... così nessuna traccia viene sovrascritta.
      */
-    fun uniqueTrackFile(ctx: Context, name: String): File {
-        val dir = tracksDir(ctx)
+    fun uniqueTrackFile(ctx: Context, name: String): File = uniqueFile(tracksDir(ctx), name)
+
+    /** Come [uniqueTrackFile], in una cartella qualsiasi. */
+    fun uniqueFile(dir: File, name: String): File {
         val f0 = File(dir, name)
         if (!f0.exists()) return f0
         // lastIndexOf splits off only the final extension, so "a.b.igc" becomes "a.b (1).igc".

@@ -85,6 +85,12 @@ class AltitudeLandingTest : AppTest() {
         assertEquals(7.0f, prefs.getFloat("land_lon", 0f), 1e-6f)
         nameIt("Field")
         assertEquals("Field", landings().getJSONObject(0).getString("n"))
+        // saved again under the same name, in any case: it replaces the first
+        shown(a, R.id.btnRecLandGps).performClick(); idle()
+        for (k in 1..5) gps(fix(45.1, 7.1, 400.0, 0L), a)
+        nameIt("FIELD")
+        assertEquals(1, landings().length())
+        assertEquals(45.1, landings().getJSONObject(0).getDouble("la"), 1e-4)
 
         // a second landing under the same name (any case) replaces the first
         prefs.edit().putString("saved_landings", JSONArray()
@@ -99,7 +105,7 @@ class AltitudeLandingTest : AppTest() {
         Host.dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); idle()
         shadowOf(Host.dialog().listView).performItemClick(0); idle()
         assertEquals(1, landings().length())
-        assertEquals("Field", landings().getJSONObject(0).getString("n"))
+        assertEquals("FIELD", landings().getJSONObject(0).getString("n"))
     }
 
     @Test

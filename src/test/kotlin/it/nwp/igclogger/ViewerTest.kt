@@ -124,7 +124,33 @@ class ViewerTest : AppTest() {
             val st = Chromium.run("mapuni.html", bridgeValues(v), statsScenario).result
             assertEquals(kind, "0:03:00", st.getString("Duration"))
             assertEquals(kind, "1500 m", st.getString("Max altitude"))
+            // and back to IGC: the same fixes
+            val back = TrackExport.exportText(app, text, "flight", "igc")!!.readLines().filter { it.startsWith("B") }
+            assertEquals(igc.lines().filter { it.startsWith("B") }.map { it.take(24) + it.substring(30, 35) },
+                back.map { it.take(24) + it.substring(30, 35) })
         }
+    }
+
+    @Test
+    fun trimNamingSniffingAndBridgeClamps() {
+        val v = viewer(igc, "flight_autotrimmed.igc")
+        val b = v.Bridge()
+        assertTrue(b.saveTrim(10.0, 20.0)); assertTrue(b.saveTrim(10.0, 20.0)); idle()
+        val dir = Storage.tracksDir(app)
+        assertTrue(File(dir, "flight_trimmed.igc").exists()); assertTrue(File(dir, "flight_trimmed(2).igc").exists())
+        assertEquals(11, File(dir, "flight_trimmed.igc").readLines().count { it.startsWith("B") })
+        assertFalse(b.saveTrim(20.0, 20.0))
+        // a GPX named .igc is imported as .gpx
+        val gpx = TrackExport.exportText(app, igc, "x", "gpx")!!
+        val ext = Robolectric.buildActivity(MapUniActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.fromFile(File(app.cacheDir, "odd.igc").apply { writeText(gpx.readText()) }), app, MapUniActivity::class.java)).setup().get()
+        menu(ext); click(ext, "Import into tracks")
+        assertTrue(File(dir, "odd.gpx").exists())
+        // what the page sets is kept in range
+        b.setHudFont(200); assertEquals(160, b.hudFont())
+        b.setHudFields(0b100000); assertEquals(0b01111, b.hudFields())
+        b.setViewerScale(10); assertEquals(60, b.viewerScale())
+        b.setTrackMode(7); assertEquals(3, b.trackMode())
     }
 
     @Test
