@@ -93,8 +93,6 @@ class SettingsActivity : AppCompatActivity(), SensorEventListener, LocationListe
             tv.text = if (r.ok) activity.getString(R.string.debug_token_ok,
                 r.body?.optString("handle").orEmpty().ifBlank { et1.text.toString().trim() })
             else errorText(activity, r)
-            // The token field is masked again once checked.
-            et2.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
 
         /** Testo d'errore di una risposta del server, per codice. */
