@@ -56,17 +56,8 @@ class AltitudeLandingTest : AppTest() {
 
     private fun nameIt(name: String) {
         val d = Host.dialog()
-        findEdit(d).setText(name)
+        Host.edit(d).setText(name)
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
-    }
-
-    private fun findEdit(d: AlertDialog): EditText {
-        fun walk(v: android.view.View): EditText? = when (v) {
-            is EditText -> v
-            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { walk(v.getChildAt(it)) }
-            else -> null
-        }
-        return walk(d.window!!.decorView)!!
     }
 
     private fun landings() = JSONArray(prefs.getString("saved_landings", "[]"))
@@ -149,7 +140,7 @@ class AltitudeLandingTest : AppTest() {
         val res = shadowOf(picker)
         assertEquals(Activity.RESULT_OK, res.resultCode)
         shadowOf(a).receiveResult(pick.intent, res.resultCode, res.resultIntent); idle()
-        findEdit(Host.dialog()).setText("600")
+        Host.edit(Host.dialog()).setText("600")
         Host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         // baro 1500 where the GPS says 1450: +50
         assertEquals(650f, prefs.getFloat("land_alt", 0f), 0.5f)

@@ -11,6 +11,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.viewpager2.widget.ViewPager2
+import it.nwp.igclogger.Host.app
+import it.nwp.igclogger.Host.idle
+import it.nwp.igclogger.Host.prefs
+import it.nwp.igclogger.Host.shown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -25,21 +29,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val prefs get() = app.getSharedPreferences("igc_prefs", Context.MODE_PRIVATE)
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
-
-    /** The text of a view of the page shown now (each page holds its own copy of an id). */
-    private fun shown(a: MainActivity, id: Int): TextView {
-        val page = a.supportFragmentManager.fragments.first { it.isResumed && it.view?.isShown == true && it.view!!.left == 0 }
-        return page.requireView().findViewById(id)
-    }
-
     @Test
     fun startShowsThreePagesRemembersThePageAndOpensSettingsOnce() {
-        val a = launch()
+        val a = Host.main()
         assertEquals(SettingsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         val pager = a.findViewById<ViewPager2>(R.id.pager)
         assertEquals(3, pager.adapter!!.itemCount)
@@ -49,7 +41,7 @@ class DashboardTest : AppTest() {
         assertEquals(1.0f, a.findViewById<View>(R.id.navDot2).alpha)
         assertEquals(2, prefs.getInt("dash_page", 0))
 
-        val again = launch()
+        val again = Host.main()
         assertNull(shadowOf(again).nextStartedActivity)
         assertEquals(2, again.findViewById<ViewPager2>(R.id.pager).currentItem)
         assertEquals(0.3f, again.findViewById<View>(R.id.navDot0).alpha)
@@ -57,7 +49,7 @@ class DashboardTest : AppTest() {
 
     @Test
     fun statusBarFollowsTheViewModel() {
-        val a = launch()
+        val a = Host.main()
         val status = a.findViewById<TextView>(R.id.tvStatus2)
         a.vm.statusText.value = "hello"; a.vm.statusVisible.value = true; idle()
         assertEquals("hello", status.text.toString())
@@ -82,7 +74,7 @@ class DashboardTest : AppTest() {
         val rot = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
         val mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD)
         shadowOf(sm).addSensor(rot); shadowOf(sm).addSensor(mag)
-        val a = launch()
+        val a = Host.main()
         onDisplay(a)
         // Flat phone turned 90° clockwise about the vertical axis: heading east.
         val s = Math.sin(Math.toRadians(-45.0)).toFloat(); val c = Math.cos(Math.toRadians(-45.0)).toFloat()
@@ -123,7 +115,7 @@ class DashboardTest : AppTest() {
 
     @Test
     fun pinchScalesEachPageApartWithinLimits() {
-        val a = launch()
+        val a = Host.main()
         a.findViewById<ViewPager2>(R.id.pager).setCurrentItem(1, false); idle()
         pinch(a, 100f, 400f)
         assertEquals(130, prefs.getInt("ui_scale_dash_timer", 0))

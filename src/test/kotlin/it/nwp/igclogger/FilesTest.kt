@@ -128,8 +128,7 @@ class FilesTest : AppTest() {
         val f = open()
         f.list().onItemLongClickListener.onItemLongClick(f.list(), f.row("a-flight.igc"), f.names().indexOf("a-flight.igc"), 0)
         idle()
-        fun walk(v: View): EditText? = if (v is EditText) v else if (v is android.view.ViewGroup) (0 until v.childCount).firstNotNullOfOrNull { walk(v.getChildAt(it)) } else null
-        walk(Host.dialog().window!!.decorView)!!.setText("Thermals over the ridge")
+        Host.edit(Host.dialog()).setText("Thermals over the ridge")
         Host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         val viewer = Robolectric.buildActivity(MapUniActivity::class.java, Intent(app, MapUniActivity::class.java)
             .putExtra("uri", Uri.fromFile(File(dir, "a-flight.igc")).toString()).putExtra("name", "a-flight.igc")).setup().get()

@@ -86,6 +86,13 @@ object Host {
 
     fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
+    /** The leaf views of a dialog, and its text field. */
+    fun views(d: AlertDialog): List<View> {
+        fun walk(v: View): List<View> = if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else listOf(v)
+        return walk(d.window!!.decorView)
+    }
+    fun edit(d: AlertDialog): android.widget.EditText = views(d).first { it is android.widget.EditText } as android.widget.EditText
+
     /** Start button → the service the dashboard asked for, started as the system does. */
     fun startLogging(a: MainActivity): ServiceController<IgcLoggerService> {
         shown(a, R.id.btnToggle).performClick(); idle()
