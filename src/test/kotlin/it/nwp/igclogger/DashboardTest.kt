@@ -58,16 +58,6 @@ class DashboardTest : AppTest() {
         assertEquals(View.INVISIBLE, status.visibility)
     }
 
-    /**
-     * On a device the activity's configuration context (MainActivity.attachBaseContext) keeps its
-     * display; Robolectric's activity context does not pass that on, so the test marks it.
-     */
-    private fun onDisplay(a: MainActivity) {
-        val f = Class.forName("android.app.ContextImpl").getDeclaredField("mContextType")
-        f.isAccessible = true
-        f.setInt(a.baseContext, 2) // CONTEXT_TYPE_ACTIVITY
-    }
-
     @Test
     fun compassHeadingAndCalibrationOverlay() {
         val sm = app.getSystemService(SensorManager::class.java)
@@ -75,7 +65,6 @@ class DashboardTest : AppTest() {
         val mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD)
         shadowOf(sm).addSensor(rot); shadowOf(sm).addSensor(mag)
         val a = Host.main()
-        onDisplay(a)
         // Flat phone turned 90° clockwise about the vertical axis: heading east.
         val s = Math.sin(Math.toRadians(-45.0)).toFloat(); val c = Math.cos(Math.toRadians(-45.0)).toFloat()
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rot)

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +71,14 @@ class FilesTest : AppTest() {
         assertEquals(MapUniActivity::class.java.name, start.intent.component!!.className)
         assertEquals(File(dir, "b-flight.igc").absolutePath, start.intent.getStringExtra("path"))
         assertEquals("b-flight.igc", start.intent.getStringExtra("name"))
+        // the viewer reads the content:// uri the screen hands it
+        assertEquals("content", Uri.parse(start.intent.getStringExtra("uri")).scheme)
+        val v = Robolectric.buildActivity(MapUniActivity::class.java, start.intent).setup().get()
+        assertEquals("b-flight.igc", v.findViewById<TextView>(R.id.tvTitle).text)
+        v.findViewById<View>(R.id.btnMenu).performClick(); idle()
+        val m = ShadowPopupMenu.getLatestPopupMenu().menu
+        assertEquals(listOf("Share file", "Export GPX", "Export KML", "Trim manually", "Send to server", "Interface size", "Delete"),
+            (0 until m.size()).map { m.getItem(it).title.toString() })
         File(dir, "b-flight.igc").delete()
         shadowOf(f).receiveResult(start.intent, android.app.Activity.RESULT_OK, null); idle()
         assertFalse("b-flight.igc" in f.names())

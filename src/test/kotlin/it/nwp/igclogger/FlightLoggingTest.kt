@@ -75,7 +75,9 @@ class FlightLoggingTest : AppTest() {
         shown(a, R.id.btnShare).performClick()
         val share = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, share.action)
-        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java).toString().endsWith(name))
+        val shared = share.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
+        assertEquals("content://${app.packageName}.fileprovider/shared/$name", shared.toString())
+        assertEquals(text, app.contentResolver.openInputStream(shared)!!.reader().readText())
 
         // the second flight of the day is number 02
         flight(a)
