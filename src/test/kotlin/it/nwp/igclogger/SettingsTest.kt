@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -63,8 +64,6 @@ class SettingsTest : AppTest() {
         assertEquals("dark", prefs.getString("theme", "")); assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         s.tap(R.id.chipThemeSystem)
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode())
-        s.tap(R.id.chipLangIt)
-        assertEquals("it", AppCompatDelegate.getApplicationLocales().toLanguageTags())
         val s2 = open()
         s2.tap(R.id.chipChAlarm)
         assertEquals(AudioAttributes.USAGE_ALARM, VarioBeeper.usageFor(prefs.getInt("vario_channel", 0)))
@@ -73,6 +72,18 @@ class SettingsTest : AppTest() {
         s2.tap(R.id.cbLive); assertTrue(prefs.getBoolean("live_enabled", false))
         s2.type(R.id.etTrailM, "9000"); assertEquals(5000, prefs.getInt("track_trail_m", 0))
         s2.type(R.id.etTrailM, "12x"); assertEquals(5000, prefs.getInt("track_trail_m", 0))
+    }
+
+    @Test
+    fun choosingItalianShowsItalianOnTheNextScreen() {
+        open().tap(R.id.chipLangIt)
+        assertEquals("it", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        // the system's part: the app locale goes into the configuration
+        RuntimeEnvironment.setQualifiers("+it")
+        val f = Robolectric.buildActivity(FilesActivity::class.java).setup().get()
+        assertEquals("TRACCE", f.findViewById<TextView>(R.id.tvTitle).text)
+        assertEquals("Cartelle", f.findViewById<Button>(R.id.btnPickFolder).text)
+        assertTrue(open().findViewById<android.widget.RadioButton>(R.id.chipLangIt).isChecked)
     }
 
     @Test
