@@ -11,10 +11,11 @@ object IgcExporter {
 
     /**
      * Numero del volo del giorno: uno più il più alto tra le tracce di quel giorno già in
-     * tracks/ (anche nelle sottocartelle), nominate come da [IgcWriter]: yyyy-mm-dd-MAN-LID-FF….
+     * tracks/ (anche nelle sottocartelle), nominate come da [IgcWriter]: yyyy-mm-dd-MAN-LID-FF…,
+     * dove MAN e LID hanno sempre tre caratteri, anche '-'.
      */
     fun nextFlightNumber(ctx: Context, y: Int, m: Int, d: Int): Int {
-        val day = Regex("^" + String.format(Locale.ROOT, "%04d-%02d-%02d", y, m, d) + "-[^-]+-[^-]+-(\\d{2})")
+        val day = Regex("^" + String.format(Locale.ROOT, "%04d-%02d-%02d", y, m, d) + "-.{3}-.{3}-(\\d{2})")
         val last = Storage.tracksDir(ctx).walkTopDown()
             .mapNotNull { f -> day.find(f.name)?.groupValues?.get(1)?.toInt() }
             .maxOrNull() ?: 0

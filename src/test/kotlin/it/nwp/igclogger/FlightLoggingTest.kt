@@ -85,6 +85,18 @@ class FlightLoggingTest : AppTest() {
     }
 
     @Test
+    fun aLoggerIdWithADashDoesNotOverwriteTheFirstFlight() {
+        Host.device()
+        prefs.edit().putString("loggerId", "P-1").apply()
+        val a = Host.main()
+        flight(a, hpa = 900f); flight(a, hpa = 950f)
+        val names = listOf("2026-07-15-XDS-P-1-01.igc", "2026-07-15-XDS-P-1-02.igc")
+        assertEquals(names, tracks())
+        val pAlt = names.map { n -> File(Storage.tracksDir(app), n).readLines().first { it.startsWith("B") }.substring(25, 30) }
+        assertEquals(listOf(900.0, 950.0).map { String.format("%05d", Math.round(Baro.altitudeM(it))) }, pAlt)
+    }
+
+    @Test
     fun aFrozenOrSilentGpsIsWarnedAbout() {
         Host.device()
         val a = Host.main()

@@ -13,15 +13,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * The start command (README): the host's part only. Launches MainActivity as the launcher intent
  * does (create, start, resume), prints what each dashboard page shows and draws the window to
- * target/dashboard-N.png. Not part of the test suite.
+ * target/dashboard-N.png at 411×891 dp. Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launcher {
     @Test
