@@ -182,7 +182,7 @@ class FilesActivity : AppCompatActivity() {
     /** Va a una cartella (tracks/ o una sua sottocartella) o ne crea una nuova qui. */
     private fun pickFolder() {
         val dirs = listOf(root) + root.walkTopDown().filter { it.isDirectory && it != root }.sortedWith(SortByFileName())
-        AlertDialog.Builder(this).setTitle(R.string.move_to)
+        AlertDialog.Builder(this).setTitle(R.string.pick_folder)
             .setItems(dirs.map { it.relativeTo(root.parentFile!!).path }.toTypedArray()) { _, w ->
                 cur = dirs[w]; selected.clear(); refresh()
             }

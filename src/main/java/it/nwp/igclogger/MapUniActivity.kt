@@ -145,6 +145,8 @@ class MapUniActivity : AppCompatActivity() {
         try {
             Storage.uniqueTrackFile(this, base + ext).writeText(igc)
             Toast.makeText(this, R.string.imported_ok, Toast.LENGTH_SHORT).show()
+            // RESULT_OK tells the caller a new file exists.
+            setResult(RESULT_OK)
         } catch (_: Exception) {
             Toast.makeText(this, R.string.import_failed, Toast.LENGTH_SHORT).show()
         }
@@ -682,6 +684,8 @@ class MapUniActivity : AppCompatActivity() {
             put("trkProg", getString(R.string.track_mode_prog))
             put("trkComet", getString(R.string.track_mode_comet))
             put("loading", getString(R.string.viewer_loading))
+            put("na", getString(R.string.alt_na))
+            put("noTrack", getString(R.string.files_empty))
         }.toString()
     }
 }

@@ -88,15 +88,28 @@ class FilesTest : AppTest() {
         assertEquals(View.VISIBLE, f.findViewById<View>(R.id.tvEmpty).visibility)
         f.findViewById<View>(R.id.btnBack).performClick(); idle()
         assertEquals("tracks", f.findViewById<TextView>(R.id.tvPath).text)
-        // a document from the system picker opens in the viewer as from outside
+    }
+
+    @Test
+    fun aDocumentOpenedAndImportedInTheViewerIsListedOnReturn() {
+        setUpTracks()
+        val f = open()
         f.findViewById<View>(R.id.btnOpenDoc).performClick(); idle()
         val pick = shadowOf(f).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
-        val doc = Uri.parse("content://docs/flight.igc")
+        val doc = Uri.fromFile(File(app.cacheDir, "shared.gpx").apply {
+            writeText("<gpx><trk><trkseg><trkpt lat=\"46.0\" lon=\"8.0\"><ele>1000</ele></trkpt></trkseg></trk></gpx>") })
         shadowOf(f).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(doc)); idle()
         val view = shadowOf(f).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_VIEW, view.action); assertEquals(doc, view.data)
-        assertEquals(MapUniActivity::class.java.name, view.component!!.className)
+        // the viewer, menu, Import into tracks, back
+        val v = Robolectric.buildActivity(MapUniActivity::class.java, view).setup().get()
+        v.findViewById<View>(R.id.btnMenu).performClick(); idle()
+        val pm = ShadowPopupMenu.getLatestPopupMenu()
+        val item = (0 until pm.menu.size()).map { pm.menu.getItem(it) }.first { it.title == app.getString(R.string.action_import) }
+        shadowOf(pm).onMenuItemClickListener.onMenuItemClick(item); idle()
+        shadowOf(f).receiveResult(view, shadowOf(v).resultCode, shadowOf(v).resultIntent); idle()
+        assertTrue("shared.gpx" in f.names())
     }
 
     @Test

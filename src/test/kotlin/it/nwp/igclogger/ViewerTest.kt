@@ -132,6 +132,21 @@ class ViewerTest : AppTest() {
     }
 
     @Test
+    fun aFileWithNoFixesShowsNoValuesAndSaysThereIsNoTrack() {
+        val v = viewer("HFPLTPILOTINCHARGE:Ann Pilot\r\nno fixes here\r\n", "empty.igc")
+        val r = Chromium.run("mapuni.html", bridgeValues(v), """
+            var texts = [], fill = CanvasRenderingContext2D.prototype.fillText;
+            CanvasRenderingContext2D.prototype.fillText = function (t) { texts.push(t); return fill.apply(this, arguments); };
+            draw();
+            return { stats: (function () { $statsScenario })(), texts: texts };""").result
+        val na = app.getString(R.string.alt_na)
+        val st = r.getJSONObject("stats")
+        for (k in listOf("Duration", "Max altitude", "Max gain", "Max climb", "Track length", "Average speed")) assertEquals(k, na, st.getString(k))
+        assertEquals("Ann Pilot", st.getString("Pilot"))
+        assertEquals(listOf(app.getString(R.string.files_empty)), r.getJSONArray("texts").let { a -> (0 until a.length()).map { a.getString(it) } })
+    }
+
+    @Test
     fun trimNamingSniffingAndBridgeClamps() {
         val v = viewer(igc, "flight_autotrimmed.igc")
         val b = v.Bridge()
