@@ -254,7 +254,7 @@ class SettingsActivity : AppCompatActivity(), SensorEventListener, LocationListe
         val etGm = et(R.id.etGmToken, sp.getString("gmToken", "") ?: "")
         etGm.addTextChangedListener(SettingsActivityGmTokenWatcher(etGm, this, tvGm))
         setupGmPaint(this, tvGm)
-        findViewById<View>(R.id.btnGmEye).setOnClickListener { toggleMask(etGm) }
+        findViewById<View>(R.id.btnGmEye).setOnClickListener { toggleMask(etGm, it) }
         findViewById<View>(R.id.btnGmCheck).setOnClickListener {
             if (Gm.token(this).isBlank()) { tvGm.setText(R.string.gm_token_missing); return@setOnClickListener }
             tvGm.setText(R.string.gm_checking)
@@ -272,7 +272,7 @@ class SettingsActivity : AppCompatActivity(), SensorEventListener, LocationListe
         val etTok = et(R.id.etLiveToken, sp.getString("live_token_override", "") ?: "")
         etBase.addTextChangedListener(SettingsActivityBaseUrlWatcher(sp))
         etTok.addTextChangedListener(SettingsActivityTokenWatcher(sp))
-        findViewById<View>(R.id.btnLiveTokenEye).setOnClickListener { toggleMask(etTok) }
+        findViewById<View>(R.id.btnLiveTokenEye).setOnClickListener { toggleMask(etTok, it) }
         val tvDbg = findViewById<TextView>(R.id.tvLiveTokenState)
         findViewById<View>(R.id.btnLiveTokenCheck).setOnClickListener {
             val base = etBase.text.toString().trim().trimEnd('/')
@@ -343,18 +343,20 @@ class SettingsActivity : AppCompatActivity(), SensorEventListener, LocationListe
 
     /** QNH che fa leggere al barometro la quota reale digitata. */
     private fun calibrate() {
-        val alt = num(findViewById(R.id.etRealAlt)) ?: return
+        val alt = num(findViewById(R.id.etRealAlt))
+            ?: return Toast.makeText(this, R.string.cal_need_alt, Toast.LENGTH_SHORT).show()
         if (pressureHpa.isNaN()) { Toast.makeText(this, R.string.cal_no_baro, Toast.LENGTH_SHORT).show(); return }
         sp.edit().putFloat("qnh", Baro.qnhFrom(pressureHpa.toDouble(), alt.toDouble()).toFloat()).apply()
         showQnh()
         Toast.makeText(this, R.string.cal_done, Toast.LENGTH_SHORT).show()
     }
 
-    private fun toggleMask(et: EditText) {
+    private fun toggleMask(et: EditText, eye: View) {
         val masked = et.inputType and InputType.TYPE_MASK_VARIATION == InputType.TYPE_TEXT_VARIATION_PASSWORD
         et.inputType = InputType.TYPE_CLASS_TEXT or
             if (masked) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD else InputType.TYPE_TEXT_VARIATION_PASSWORD
         et.setSelection(et.text.length)
+        eye.contentDescription = getString(if (masked) R.string.gm_token_hide else R.string.gm_token_show)
     }
 
     /** Dialog Pro: codice del dispositivo e campo per il codice di sblocco. */

@@ -68,6 +68,11 @@ class ServerTest : AppTest() {
         // the account token, checked against the base now set
         s.findViewById<EditText>(R.id.etLiveToken).setText("")
         s.findViewById<EditText>(R.id.etGmToken).setText("tok-ann")
+        // the eye shows the token and then describes hiding it
+        val eye = s.findViewById<View>(R.id.btnGmEye).apply { performClick() }
+        assertEquals(app.getString(R.string.gm_token_hide), eye.contentDescription)
+        assertEquals(android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, s.findViewById<EditText>(R.id.etGmToken).inputType and android.text.InputType.TYPE_MASK_VARIATION)
+        eye.performClick(); assertEquals(app.getString(R.string.gm_token_show), eye.contentDescription)
         s.findViewById<View>(R.id.btnGmCheck).performClick()
         waitFor("account check") { state.text.toString() == "Linked as ann" }
         assertEquals("ann", Gm.handle(app))

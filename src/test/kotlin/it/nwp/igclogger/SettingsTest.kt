@@ -90,8 +90,9 @@ class SettingsTest : AppTest() {
     fun calibrationStoresTheQnhThatReadsTheTypedAltitude() {
         val baro = Host.device()!!
         val s = open()
-        s.tap(R.id.btnCalibrate)   // nothing typed: nothing stored
+        s.tap(R.id.btnCalibrate)   // nothing typed: nothing stored, the altitude is asked for
         assertFalse(prefs.contains("qnh"))
+        assertEquals(app.getString(R.string.cal_need_alt), ShadowToast.getTextOfLatestToast())
         Host.pressure(baro, 890f); idle()
         assertTrue(s.findViewById<TextView>(R.id.tvBaroNow).text.contains("m"))
         s.type(R.id.etRealAlt, "1000"); s.tap(R.id.btnCalibrate)
