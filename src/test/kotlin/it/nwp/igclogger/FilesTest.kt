@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,10 +74,8 @@ class FilesTest : AppTest() {
         assertEquals("content", Uri.parse(start.intent.getStringExtra("uri")).scheme)
         val v = Robolectric.buildActivity(MapUniActivity::class.java, start.intent).setup().get()
         assertEquals("b-flight.igc", v.findViewById<TextView>(R.id.tvTitle).text)
-        v.findViewById<View>(R.id.btnMenu).performClick(); idle()
-        val m = ShadowPopupMenu.getLatestPopupMenu().menu
         assertEquals(listOf("Share file", "Export GPX", "Export KML", "Trim manually", "Send to server", "Interface size", "Delete"),
-            (0 until m.size()).map { m.getItem(it).title.toString() })
+            Host.menu(v))
         File(dir, "b-flight.igc").delete()
         shadowOf(f).receiveResult(start.intent, android.app.Activity.RESULT_OK, null); idle()
         assertFalse("b-flight.igc" in f.names())
@@ -104,10 +101,7 @@ class FilesTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW, view.action); assertEquals(doc, view.data)
         // the viewer, menu, Import into tracks, back
         val v = Robolectric.buildActivity(MapUniActivity::class.java, view).setup().get()
-        v.findViewById<View>(R.id.btnMenu).performClick(); idle()
-        val pm = ShadowPopupMenu.getLatestPopupMenu()
-        val item = (0 until pm.menu.size()).map { pm.menu.getItem(it) }.first { it.title == app.getString(R.string.action_import) }
-        shadowOf(pm).onMenuItemClickListener.onMenuItemClick(item); idle()
+        Host.menu(v); Host.menuClick(app.getString(R.string.action_import))
         shadowOf(f).receiveResult(view, shadowOf(v).resultCode, shadowOf(v).resultIntent); idle()
         assertTrue("shared.gpx" in f.names())
     }

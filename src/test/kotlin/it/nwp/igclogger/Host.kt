@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
 
@@ -92,6 +93,20 @@ object Host {
         return walk(d.window!!.decorView)
     }
     fun edit(d: AlertDialog): android.widget.EditText = views(d).first { it is android.widget.EditText } as android.widget.EditText
+
+    /** The viewer's track menu, opened: the titles of its items. */
+    fun menu(v: MapUniActivity): List<String> {
+        v.findViewById<View>(R.id.btnMenu).performClick(); idle()
+        val m = ShadowPopupMenu.getLatestPopupMenu().menu
+        return (0 until m.size()).map { m.getItem(it).title.toString() }
+    }
+
+    /** Picks the item titled [title] of the menu open now. */
+    fun menuClick(title: String) {
+        val pm = ShadowPopupMenu.getLatestPopupMenu()
+        val item = (0 until pm.menu.size()).map { pm.menu.getItem(it) }.first { it.title == title }
+        shadowOf(pm).onMenuItemClickListener.onMenuItemClick(item); idle()
+    }
 
     /** Start button → the service the dashboard asked for, started as the system does. */
     fun startLogging(a: MainActivity): ServiceController<IgcLoggerService> {

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -111,10 +110,7 @@ class ServerTest : AppTest() {
         val f = File(Storage.tracksDir(app), "flight.igc").apply { writeText(igc) }
         val v = Robolectric.buildActivity(MapUniActivity::class.java, Intent(app, MapUniActivity::class.java)
             .putExtra("uri", Uri.fromFile(f).toString()).putExtra("name", "flight.igc").putExtra("path", f.absolutePath)).setup().get()
-        v.findViewById<View>(R.id.btnMenu).performClick(); idle()
-        val pm = ShadowPopupMenu.getLatestPopupMenu()
-        val item = (0 until pm.menu.size()).map { pm.menu.getItem(it) }.first { it.title == app.getString(R.string.gm_send) }
-        shadowOf(pm).onMenuItemClickListener.onMenuItemClick(item); idle()
+        Host.menu(v); Host.menuClick(app.getString(R.string.gm_send))
         return v
     }
 

@@ -6,6 +6,8 @@ import android.view.View
 import android.widget.TextView
 import it.nwp.igclogger.Host.app
 import it.nwp.igclogger.Host.idle
+import it.nwp.igclogger.Host.menu
+import it.nwp.igclogger.Host.menuClick
 import it.nwp.igclogger.Host.prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 import java.util.Locale
 
@@ -38,18 +39,6 @@ class ViewerTest : AppTest() {
         val i = Intent(app, MapUniActivity::class.java).putExtra("uri", Uri.fromFile(f).toString()).putExtra("name", name)
         if (path) i.putExtra("path", f.absolutePath)
         return Robolectric.buildActivity(MapUniActivity::class.java, i).setup().get().also { idle() }
-    }
-
-    private fun menu(v: MapUniActivity): List<String> {
-        v.findViewById<View>(R.id.btnMenu).performClick(); idle()
-        val m = ShadowPopupMenu.getLatestPopupMenu().menu
-        return (0 until m.size()).map { m.getItem(it).title.toString() }
-    }
-
-    private fun click(v: MapUniActivity, title: String) {
-        val pm = ShadowPopupMenu.getLatestPopupMenu()
-        val item = (0 until pm.menu.size()).map { pm.menu.getItem(it) }.first { it.title == title }
-        shadowOf(pm).onMenuItemClickListener.onMenuItemClick(item); idle()
     }
 
     /** The real Bridge's getters, as the page sees them. */
@@ -159,7 +148,7 @@ class ViewerTest : AppTest() {
         val gpx = TrackExport.exportText(app, igc, "x", "gpx")!!
         val ext = Robolectric.buildActivity(MapUniActivity::class.java,
             Intent(Intent.ACTION_VIEW, Uri.fromFile(File(app.cacheDir, "odd.igc").apply { writeText(gpx.readText()) }), app, MapUniActivity::class.java)).setup().get()
-        menu(ext); click(ext, "Import into tracks")
+        menu(ext); menuClick("Import into tracks")
         assertTrue(File(dir, "odd.gpx").exists())
         // what the page sets is kept in range
         b.setHudFont(200); assertEquals(160, b.hudFont())
@@ -213,14 +202,14 @@ class ViewerTest : AppTest() {
         val v = viewer(igc, "flight.igc")
         prefs.edit().putString("lastName", "flight.igc").putString("lastUri", "x").apply()
         app.getSharedPreferences("track_notes", 0).edit().putString("flight.igc", "n").apply()
-        menu(v); click(v, "Export GPX")
+        menu(v); menuClick("Export GPX")
         Host.waitFor("export") { shadowOf(v).peekNextStartedActivity() != null }
         val send = shadowOf(v).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val gpx = app.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.reader().readText()
         assertEquals(181, Regex("<trkpt").findAll(gpx).count())
         assertTrue(gpx.contains("<trkpt lat=\"46.000000\" lon=\"8.000000\"><ele>1200</ele><time>2026-07-15T10:00:00Z</time>"))
 
-        menu(v); click(v, "Delete")
+        menu(v); menuClick("Delete")
         Host.dialog().getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         assertFalse(File(Storage.tracksDir(app), "flight.igc").exists())
         assertFalse(prefs.contains("lastName")); assertFalse(app.getSharedPreferences("track_notes", 0).contains("flight.igc"))
@@ -232,7 +221,7 @@ class ViewerTest : AppTest() {
             Intent(Intent.ACTION_VIEW, Uri.fromFile(outside), app, MapUniActivity::class.java)).setup().get()
         assertEquals("download.txt", ext.findViewById<TextView>(R.id.tvTitle).text)
         assertTrue("Import into tracks" in menu(ext))
-        click(ext, "Import into tracks")
+        menuClick("Import into tracks")
         assertEquals(igc, File(Storage.tracksDir(app), "download.txt.igc").readText())
     }
 }
