@@ -26,7 +26,7 @@ object Gm {
         ctx.getSharedPreferences(P, Context.MODE_PRIVATE)
 
     fun base(ctx: Context): String {
-        val o = prefs(ctx).getString("live_base_override", "")?.trim()?.trimEnd(*charArrayOf()) ?: ""
+        val o = prefs(ctx).getString("live_base_override", "")?.trim()?.trimEnd('/') ?: ""
         return if (o.isNotBlank()) o else BASE
     }
 
@@ -62,7 +62,7 @@ object Gm {
      */
     fun verifyAt(baseUrl: String, token: String): Res {
         return try {
-            val c = (URL("${baseUrl.trimEnd(*charArrayOf())}/api/me").openConnection() as HttpURLConnection).apply {
+            val c = (URL("${baseUrl.trimEnd('/')}/api/me").openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"; connectTimeout = 15_000; readTimeout = 20_000
                 setRequestProperty("Authorization", "Bearer $token")
                 setRequestProperty("Accept", "application/json")
@@ -189,13 +189,13 @@ object Gm {
     fun debugCurl(ctx: Context, path: String, points: org.json.JSONArray): String {
         val url = if (path.startsWith("http")) path else "${base(ctx)}$path"
         val body = JSONObject().put("points", points).toString()
-            .replace("\"", "\"\"") // double the quotes inside the quoted --data argument
+            .replace("'", "'\\''") // the --data argument is single-quoted for the shell
         return "curl -i -X POST \"$url\" " +
             "-H \"Authorization: Bearer ${token(ctx)}\" " +
             "-H \"Accept: application/json\" " +
             "-H \"Content-Type: application/json\" " +
             "-H \"Connection: close\" " +
-            "--data \"$body\""
+            "--data '$body'"
     }
 
     /** POST a pre-built points batch to the server-supplied [path] (pointsUrl). */

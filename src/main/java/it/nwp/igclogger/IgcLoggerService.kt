@@ -224,20 +224,20 @@ class IgcLoggerService : Service(), LocationListener, SensorEventListener {
                 val trimmed = try { IgcAutoTrim.trim(w.file.readText(), cfg) } catch (e: Exception) { null }
                 if (trimmed != null) {
                     // With trimming, the raw track is kept under its own name, but the trimmed
-                    // copy's URI becomes the main one.
-                    IgcExporter.saveTrack(this, w.file, filename)
+                    // copy's URI becomes the main one; without that URI the raw one is.
+                    val savedRaw = IgcExporter.saveTrack(this, w.file, filename)
                     val trimmedName = filename.removeSuffix(".igc") + "_autotrimmed.igc"
                     val tmp = File(w.file.parentFile, "trim_$filename")
-                    try { tmp.writeText(trimmed); rawUri = IgcExporter.saveTrack(this, tmp, trimmedName); mainName = trimmedName
+                    try { tmp.writeText(trimmed); rawUri = IgcExporter.saveTrack(this, tmp, trimmedName)
+                        if (rawUri != null) mainName = trimmedName else rawUri = savedRaw
                     } finally { try { tmp.delete() } catch (_: Exception) {} }
                 }
             }
-            // This runs when auto-trim is off, when trimming failed, or when the trimmed copy got
-            // no URI.
+            // This runs when auto-trim is off, when trimming failed, or when no copy got a URI.
             if (rawUri == null) rawUri = IgcExporter.saveTrack(this, w.file, filename)
             val uri = rawUri
-            // rimuove il temporaneo privato
-            try { w.file.delete() } catch (_: Exception) {}
+            // rimuove il temporaneo privato, solo se la traccia è stata archiviata
+            if (uri != null) try { w.file.delete() } catch (_: Exception) {}
             if (uri != null) {
                 // salva subito come ultimo volo
                 getSharedPreferences("igc_prefs", MODE_PRIVATE).edit()

@@ -396,11 +396,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
             addAction("it.nwp.igclogger.LIVE")
             addAction("it.nwp.igclogger.GPS_STATE")
         }
-        // The export flag exists from API 33; not exported, the receiver gets only broadcasts from
-        // this app.
-        if (android.os.Build.VERSION.SDK_INT >= 33)
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else @Suppress("UnspecifiedRegisterReceiverFlag") registerReceiver(receiver, filter)
+        // Not exported, the receiver gets only broadcasts from this app; below API 33 ContextCompat
+        // guards it with the app's own signature permission, declared in the manifest.
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         val prefs = getSharedPreferences("igc_prefs", Context.MODE_PRIVATE)
         qnhHpa = prefs.getFloat("qnh", 1013.25f).toDouble()

@@ -360,10 +360,10 @@ class MapUniActivity : AppCompatActivity() {
         val capture = if (Build.VERSION.SDK_INT >= 34)
             mpm.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay())
         else mpm.createScreenCaptureIntent()
-        // If the capture dialog cannot be launched, the page is told recording was cancelled, the
-        // same as a refusal.
+        // If the capture dialog cannot be launched, immersive mode is undone and the page is told
+        // recording was cancelled, the same as a refusal.
         try { projectionLauncher.launch(capture) }
-        catch (e: Exception) { web.evaluateJavascript("recCancelled()", null) }
+        catch (e: Exception) { applyImmersive(false); web.evaluateJavascript("recCancelled()", null) }
     }
     private fun startRecording(code: Int, data: Intent) {
         val dm = android.util.DisplayMetrics()

@@ -82,6 +82,11 @@ class FlightLoggingTest : AppTest() {
         // the second flight of the day is number 02
         flight(a)
         assertEquals(listOf(name, "2026-07-15-XDS-001-02.igc"), tracks())
+        // a flight that can't be saved into tracks/ keeps its recorded file
+        val ext = app.getExternalFilesDir(null)!!
+        File(ext, "tracks").renameTo(File(ext, "saved")); File(ext, "tracks").writeText("")
+        flight(a)
+        assertEquals(5, File(ext, "2026-07-15-XDS-001-01.igc").readLines().count { it.startsWith("B") })
     }
 
     @Test
