@@ -236,9 +236,9 @@ class IgcLoggerService : Service(), LocationListener, SensorEventListener {
             // This runs when auto-trim is off, when trimming failed, or when no copy got a URI.
             if (rawUri == null) rawUri = IgcExporter.saveTrack(this, w.file, filename)
             val uri = rawUri
-            // rimuove il temporaneo privato, solo se la traccia è stata archiviata
-            if (uri != null) try { w.file.delete() } catch (_: Exception) {}
             if (uri != null) {
+                // rimuove il temporaneo privato, solo se la traccia è stata archiviata
+                try { w.file.delete() } catch (_: Exception) {}
                 // salva subito come ultimo volo
                 getSharedPreferences("igc_prefs", MODE_PRIVATE).edit()
                     .putString("lastUri", uri.toString())
