@@ -2,8 +2,6 @@ package it.nwp.igclogger
 
 import android.app.Activity
 import android.app.NotificationManager
-import android.content.Intent
-import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.viewpager2.widget.ViewPager2
 import it.nwp.igclogger.Host.app
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
-import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
 class AltitudeLandingTest : AppTest() {

@@ -1,9 +1,6 @@
 package it.nwp.igclogger
 
 import android.content.Intent
-import android.os.Looper
-import android.widget.Toast
-import androidx.appcompat.app.AlertDialog
 import it.nwp.igclogger.Host.app
 import it.nwp.igclogger.Host.fix
 import it.nwp.igclogger.Host.gps

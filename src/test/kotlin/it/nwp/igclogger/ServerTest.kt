@@ -15,7 +15,6 @@ import it.nwp.igclogger.Host.prefs
 import it.nwp.igclogger.Host.waitFor
 import it.nwp.igclogger.stubs.FlightLogServer
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

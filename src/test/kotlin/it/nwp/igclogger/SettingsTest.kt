@@ -1,7 +1,6 @@
 package it.nwp.igclogger
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.media.AudioAttributes
 import android.view.View
 import android.widget.Button

@@ -2,7 +2,6 @@ package it.nwp.igclogger
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
 import android.widget.TextView
 import it.nwp.igclogger.Host.app
 import it.nwp.igclogger.Host.idle
