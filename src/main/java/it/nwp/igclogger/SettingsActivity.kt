@@ -34,7 +34,6 @@ import androidx.core.content.pm.PackageInfoCompat
 import androidx.core.os.LocaleListCompat
 import java.io.File
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 /** Impostazioni: pilota e logger, auto-trim, vario, scelte, calibrazione, account, debug, Pro. */
@@ -87,11 +86,10 @@ class SettingsActivity : AppCompatActivity(), SensorEventListener, LocationListe
                 if (handle.isNotBlank()) R.color.start_green else R.color.text_secondary))
         }
 
-        /** Mostra l'esito della verifica base + token di debug, che il thread ha messo in [ref]. */
-        fun runEdit(et1: EditText, et2: EditText, activity: SettingsActivity, ref: Ref.ObjectRef<Any?>, tv: TextView) {
-            val r = ref.element as? Gm.Res ?: return
+        /** Mostra l'esito [r] della verifica base + token di debug. */
+        fun runEdit(etBase: EditText, etToken: EditText, activity: SettingsActivity, r: Gm.Res, tv: TextView) {
             tv.text = if (r.ok) activity.getString(R.string.debug_token_ok,
-                r.body?.optString("handle").orEmpty().ifBlank { et1.text.toString().trim() })
+                r.body?.optString("handle").orEmpty().ifBlank { etBase.text.toString().trim() })
             else errorText(activity, r)
         }
 
@@ -278,10 +276,9 @@ class SettingsActivity : AppCompatActivity(), SensorEventListener, LocationListe
             val base = etBase.text.toString().trim().trimEnd('/')
             if (base.isBlank()) { tvDbg.setText(R.string.debug_need_base); return@setOnClickListener }
             tvDbg.setText(R.string.gm_checking)
-            val ref = Ref.ObjectRef<Any?>()
             Thread {
-                ref.element = Gm.verifyAt(base, etTok.text.toString().trim())
-                runOnUiThread(SettingsActivityEditRunnable(etBase, etTok, this, ref, tvDbg))
+                val r = Gm.verifyAt(base, etTok.text.toString().trim())
+                runOnUiThread(SettingsActivityEditRunnable(etBase, etTok, this, r, tvDbg))
             }.start()
         }
         cb(R.id.cbRawBaro, sp.getBoolean("raw_baro_log", false)).setOnCheckedChangeListener { _, on ->
