@@ -60,7 +60,7 @@ class IgcLoggerService : Service(), LocationListener, SensorEventListener {
     private var liveStarted = false
     private var liveVis = "public"
     private var liveUrl = ""
-    private var qnhHpa = 1013.25
+    private var qnhHpa = Baro.STD
     private var wakeLock: PowerManager.WakeLock? = null
     private var beeper: VarioBeeper? = null
     private var varioMps = 0.0

@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
     private val orientVals = FloatArray(3)
 
     // Vario + altitude
-    private var qnhHpa = 1013.25
+    private var qnhHpa = Baro.STD
     private var lastAltM = Double.NaN
     private var lastAltNs = 0L
     private var varioMps = 0.0
@@ -401,7 +401,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         val prefs = getSharedPreferences("igc_prefs", Context.MODE_PRIVATE)
-        qnhHpa = prefs.getFloat("qnh", 1013.25f).toDouble()
+        qnhHpa = prefs.getFloat("qnh", Baro.STD.toFloat()).toDouble()
         if (prefs.getBoolean("vario_sound", false) && prefs.getBoolean("vario_when_idle", false)
             && !IgcLoggerService.isRunning) {}
 

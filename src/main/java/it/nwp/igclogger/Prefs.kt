@@ -23,7 +23,7 @@ object Prefs {
             loggerId     = sp.getString("loggerId","001") ?: "001",
             pressureSensorName = sensorName,
             gpsAccuracyMeters = sp.getInt("gpsAcc",10),
-            qnhHpa       = sp.getFloat("qnh",1013.25f).toDouble(),
+            qnhHpa       = sp.getFloat("qnh", Baro.STD.toFloat()).toDouble(),
             appVersion   = runCatching {
                 // versionName may be null and getPackageInfo may throw; both cases fall back to
                 // 1.0.0.

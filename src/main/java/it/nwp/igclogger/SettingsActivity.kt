@@ -332,7 +332,7 @@ class SettingsActivity : AppCompatActivity(), SensorEventListener, LocationListe
             findViewById<TextView>(R.id.tvGpsNow).text = getString(R.string.cal_gps_alt, "${loc.altitude.roundToInt()} m")
     }
 
-    private fun qnh() = sp.getFloat("qnh", 1013.25f).toDouble()
+    private fun qnh() = sp.getFloat("qnh", Baro.STD.toFloat()).toDouble()
 
     private fun showQnh() {
         findViewById<TextView>(R.id.tvQnh).text = String.format(Locale.US, getString(R.string.cal_qnh), qnh())
