@@ -174,21 +174,20 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context?, i: Intent?) {
             if (i == null) return
-            val uriStr: String
             when (i.action ?: return) {
-                "it.nwp.igclogger.UPDATE" -> {
-                    val fixes = i.getIntExtra("fixes", 0)
+                IgcLoggerService.ACTION_UPDATE -> {
+                    val fixes = i.getIntExtra(IgcLoggerService.EXTRA_FIXES, 0)
                     // Int.MIN_VALUE marks an update with no baro altitude.
-                    val baro = i.getIntExtra("baro", Int.MIN_VALUE)
-                    val gps = i.getIntExtra("gps", 0)
+                    val baro = i.getIntExtra(IgcLoggerService.EXTRA_BARO, Int.MIN_VALUE)
+                    val gps = i.getIntExtra(IgcLoggerService.EXTRA_GPS, 0)
                     val baroTxt = if (baro == Int.MIN_VALUE) getString(R.string.baro_na) else "$baro m"
                     vm.statusText.value = getString(R.string.status_rec_detail, fixes, baroTxt, gps)
                     vm.statusVisible.value = true
                 }
-                "it.nwp.igclogger.FINISHED" -> {
+                IgcLoggerService.ACTION_FINISHED -> {
                     // A FINISHED broadcast without a uri is ignored entirely.
-                    uriStr = i.getStringExtra("uri") ?: return
-                    val name = i.getStringExtra("name")
+                    val uriStr = i.getStringExtra(IgcLoggerService.EXTRA_URI) ?: return
+                    val name = i.getStringExtra(IgcLoggerService.EXTRA_NAME)
                     generatedThisSession = true
                     shareDismissed = false
                     nameShown = true
@@ -197,14 +196,14 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
                     vm.statusText.value = getString(R.string.status_saved, name)
                     vm.statusVisible.value = true
                 }
-                "it.nwp.igclogger.LIVE" -> {
-                    val url = i.getStringExtra("uri") ?: return
+                IgcLoggerService.ACTION_LIVE -> {
+                    val url = i.getStringExtra(IgcLoggerService.EXTRA_URI) ?: return
                     shareLiveLink(url)
                 }
-                "it.nwp.igclogger.GPS_STATE" -> {
+                IgcLoggerService.ACTION_GPS_STATE -> {
                     val tv = findViewById<TextView>(R.id.tvGpsWarn)
                     // 1 = frozen fixes, 2 = no GPS; any other value hides the warning.
-                    when (i.getIntExtra("gpsstate", 0)) {
+                    when (i.getIntExtra(IgcLoggerService.EXTRA_GPS_STATE, 0)) {
                         1 -> {
                             tv.text = getString(R.string.gps_frozen); tv.visibility = View.VISIBLE
                         }
@@ -278,7 +277,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
         val cfg = Configuration(newBase.resources.configuration)
         // Text ignores the system font scale and is sized as at 1.0.
         cfg.fontScale = 1.0f
-        // Ignore the system font scale.
         super.attachBaseContext(newBase.createConfigurationContext(cfg))
     }
 
@@ -300,7 +298,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
         // false jumps to the saved page without animation.
         pager.setCurrentItem(dashPage, false)
         updateNavDots(dashPage)
-        pager.registerOnPageChangeCallback(object : androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 dashPage = position
                 vm.currentPage.value = position
@@ -391,10 +389,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
         // Removing first keeps a single one-second tick loop when onResume runs again.
         uiTick.removeCallbacks(tickRunnable); uiTick.post(tickRunnable)
         val filter = IntentFilter().apply {
-            addAction("it.nwp.igclogger.UPDATE")
-            addAction("it.nwp.igclogger.FINISHED")
-            addAction("it.nwp.igclogger.LIVE")
-            addAction("it.nwp.igclogger.GPS_STATE")
+            addAction(IgcLoggerService.ACTION_UPDATE)
+            addAction(IgcLoggerService.ACTION_FINISHED)
+            addAction(IgcLoggerService.ACTION_LIVE)
+            addAction(IgcLoggerService.ACTION_GPS_STATE)
         }
         // Not exported, the receiver gets only broadcasts from this app; below API 33 ContextCompat
         // guards it with the app's own signature permission, declared in the manifest.
@@ -402,8 +400,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
 
         val prefs = getSharedPreferences("igc_prefs", Context.MODE_PRIVATE)
         qnhHpa = prefs.getFloat("qnh", Baro.STD.toFloat()).toDouble()
-        if (prefs.getBoolean("vario_sound", false) && prefs.getBoolean("vario_when_idle", false)
-            && !IgcLoggerService.isRunning) {}
 
         barometer?.let { sensorManager?.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL) }
         startGps()
@@ -1015,7 +1011,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
      *  altitude (default) and GPS MSL. Without a barometer there is no
      *  toggle; GPS altitude is shown. */
     fun toggleAltSource() {
-        if (barometer == null) return else Unit
+        if (barometer == null) return
         altShowGps = !altShowGps
         getSharedPreferences("igc_prefs", Context.MODE_PRIVATE)
             .edit().putBoolean("alt_show_gps", altShowGps).apply()
@@ -1040,8 +1036,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener, DashHost {
             val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             // Requests a fix every second with no minimum distance.
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, gpsAltListener)
-            lm.registerGnssStatusCallback(gnssCallback,
-                android.os.Handler(android.os.Looper.getMainLooper()))
+            lm.registerGnssStatusCallback(gnssCallback, Handler(Looper.getMainLooper()))
         } catch (_: Exception) {}
     }
 }
