@@ -127,8 +127,8 @@ class IgcLoggerService : Service(), LocationListener, SensorEventListener {
             acquire()
         }
 
-        val sp0 = getSharedPreferences("igc_prefs", MODE_PRIVATE)
-        rawLog = sp0.getBoolean("raw_baro_log", false)
+        val sp = getSharedPreferences("igc_prefs", MODE_PRIVATE)
+        rawLog = sp.getBoolean("raw_baro_log", false)
         if (rawLog) {
             try {
                 val ts = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US)
@@ -157,20 +157,18 @@ class IgcLoggerService : Service(), LocationListener, SensorEventListener {
         }
 
         liveStarted = false
-        val sp = getSharedPreferences("igc_prefs", MODE_PRIVATE)
         if (sp.getBoolean("live_enabled", false) && Gm.linked(this)) {
             liveVis = sp.getString("live_visibility", "public") ?: "public"
             live = LiveTracker(this)
         }
-        val spv = getSharedPreferences("igc_prefs", MODE_PRIVATE)
         // The beeper needs pressure data, so it is never created without a barometer.
-        if (barometer != null && spv.getBoolean("vario_sound", false)) {
+        if (barometer != null && sp.getBoolean("vario_sound", false)) {
             beeper = VarioBeeper(
-                spv.getFloat("vario_rise", 0.2f),
-                spv.getFloat("vario_sink", -2.0f),
-                spv.getFloat("vario_delay", 0.5f),
-                spv.getInt("vario_volume", 80),
-                VarioBeeper.usageFor(spv.getInt("vario_channel", 0))
+                sp.getFloat("vario_rise", 0.2f),
+                sp.getFloat("vario_sink", -2.0f),
+                sp.getFloat("vario_delay", 0.5f),
+                sp.getInt("vario_volume", 80),
+                VarioBeeper.usageFor(sp.getInt("vario_channel", 0))
             ) { dndActive() }.also { it.start() }
         }
         try {
@@ -216,7 +214,7 @@ class IgcLoggerService : Service(), LocationListener, SensorEventListener {
             // "_autotrimmed", che diventa la principale
             val cfg = Prefs.loadTrim(this)
             val doAuto = cfg.enabled && Pro.isPro(this)
-            var rawUri: Uri? = null
+            var mainUri: Uri? = null
             var mainName = filename
             if (doAuto) {
                 // Any failure in trimming gives null, and the flight is then saved only as the raw
@@ -228,25 +226,24 @@ class IgcLoggerService : Service(), LocationListener, SensorEventListener {
                     val savedRaw = IgcExporter.saveTrack(this, w.file, filename)
                     val trimmedName = filename.removeSuffix(".igc") + "_autotrimmed.igc"
                     val tmp = File(w.file.parentFile, "trim_$filename")
-                    try { tmp.writeText(trimmed); rawUri = IgcExporter.saveTrack(this, tmp, trimmedName)
-                        if (rawUri != null) mainName = trimmedName else rawUri = savedRaw
+                    try { tmp.writeText(trimmed); mainUri = IgcExporter.saveTrack(this, tmp, trimmedName)
+                        if (mainUri != null) mainName = trimmedName else mainUri = savedRaw
                     } finally { try { tmp.delete() } catch (_: Exception) {} }
                 }
             }
             // This runs when auto-trim is off, when trimming failed, or when no copy got a URI.
-            if (rawUri == null) rawUri = IgcExporter.saveTrack(this, w.file, filename)
-            val uri = rawUri
-            if (uri != null) {
+            if (mainUri == null) mainUri = IgcExporter.saveTrack(this, w.file, filename)
+            if (mainUri != null) {
                 // rimuove il temporaneo privato, solo se la traccia è stata archiviata
                 try { w.file.delete() } catch (_: Exception) {}
                 // salva subito come ultimo volo
                 getSharedPreferences("igc_prefs", MODE_PRIVATE).edit()
-                    .putString("lastUri", uri.toString())
+                    .putString("lastUri", mainUri.toString())
                     .putString("lastName", mainName)
                     .apply()
                 val i = Intent(ACTION_FINISHED).apply {
                     setPackage(packageName)
-                    putExtra(EXTRA_URI, uri.toString())
+                    putExtra(EXTRA_URI, mainUri.toString())
                     putExtra(EXTRA_NAME, mainName)
                 }
                 sendBroadcast(i)
@@ -276,13 +273,13 @@ class IgcLoggerService : Service(), LocationListener, SensorEventListener {
 
     private fun dndActive(): Boolean {
         try {
-            val nm = getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+            val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Priority-only, alarms-only and total silence all count as do-not-disturb; any error
             // reports false.
             return when (nm.currentInterruptionFilter) {
-                android.app.NotificationManager.INTERRUPTION_FILTER_PRIORITY,
-                android.app.NotificationManager.INTERRUPTION_FILTER_ALARMS,
-                android.app.NotificationManager.INTERRUPTION_FILTER_NONE -> true
+                NotificationManager.INTERRUPTION_FILTER_PRIORITY,
+                NotificationManager.INTERRUPTION_FILTER_ALARMS,
+                NotificationManager.INTERRUPTION_FILTER_NONE -> true
                 else -> false
             }
         } catch (_: Exception) { return false }
