@@ -295,20 +295,19 @@ class MapUniActivity : AppCompatActivity() {
         // The text is captured before the worker starts, so the export uses what was shown when
         // the item was tapped.
         val text = igc
-        val activity = this
         Thread {
-            val out = TrackExport.exportText(activity, text, name, kind)
+            val out = TrackExport.exportText(this, text, name, kind)
             runOnUiThread {
                 // Dismiss may throw if the window is already gone; the result is still handled.
                 try { dlg.dismiss() } catch (_: Exception) {}
                 // A null file from exportText is the only failure signal.
-                if (out == null) { Toast.makeText(activity, R.string.export_failed, Toast.LENGTH_SHORT).show(); return@runOnUiThread }
-                val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", out)
+                if (out == null) { Toast.makeText(this, R.string.export_failed, Toast.LENGTH_SHORT).show(); return@runOnUiThread }
+                val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", out)
                 val mime = when (kind) { "kml" -> "application/vnd.google-earth.kml+xml"; "igc" -> "application/octet-stream"; else -> "application/gpx+xml" }
-                activity.startActivity(
+                startActivity(
                     Intent.createChooser(
                         Intent(Intent.ACTION_SEND).apply { type = mime; putExtra(Intent.EXTRA_STREAM, uri); addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) },
-                        activity.getString(R.string.chooser_share),
+                        getString(R.string.chooser_share),
                     )
                 )
             }
@@ -317,7 +316,7 @@ class MapUniActivity : AppCompatActivity() {
 
     private fun progressView(msg: String): View {
         val d = resources.displayMetrics.density
-        val row = android.widget.LinearLayout(this).apply {
+        return android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding((24 * d).toInt(), (22 * d).toInt(), (24 * d).toInt(), (22 * d).toInt())
             addView(android.widget.ProgressBar(this@MapUniActivity).apply {
@@ -325,11 +324,9 @@ class MapUniActivity : AppCompatActivity() {
             })
             addView(TextView(this@MapUniActivity).apply { text = msg; textSize = 16f; setPadding((18 * d).toInt(), 0, 0, 0) })
         }
-        return row
     }
 
     private fun confirmDelete(f: File, name: String) {
-        val activity = this
         AlertDialog.Builder(this)
             .setTitle(R.string.del_title)
             .setMessage(getString(R.string.del_one, name))
@@ -341,7 +338,7 @@ class MapUniActivity : AppCompatActivity() {
                 if (sp.getString("lastName", null) == f.name) sp.edit().remove("lastUri").remove("lastName").apply()
                 // Notes are keyed by the display title, the same key that noteFor and trackNote
                 // read.
-                activity.getSharedPreferences("track_notes", MODE_PRIVATE).edit().remove(trackTitle).apply()
+                getSharedPreferences("track_notes", MODE_PRIVATE).edit().remove(trackTitle).apply()
                 setResult(RESULT_OK)
                 finish()
             }
@@ -379,12 +376,12 @@ class MapUniActivity : AppCompatActivity() {
         val w = (dm.widthPixels * scale).toInt().let { it - it % 2 }
         val h = (dm.heightPixels * scale).toInt().let { it - it % 2 }
         val i = Intent(this, RecorderService::class.java).apply {
-            action = "it.nwp.igclogger.REC_START"
-            putExtra("code", code)
-            putExtra("data", data)
-            putExtra("w", w); putExtra("h", h)
-            putExtra("dpi", dm.densityDpi)
-            putExtra("name", recOutName)
+            action = RecorderService.ACTION_START
+            putExtra(RecorderService.EX_CODE, code)
+            putExtra(RecorderService.EX_DATA, data)
+            putExtra(RecorderService.EX_W, w); putExtra(RecorderService.EX_H, h)
+            putExtra(RecorderService.EX_DPI, dm.densityDpi)
+            putExtra(RecorderService.EX_NAME, recOutName)
         }
         ContextCompat.startForegroundService(this, i)
     }
@@ -392,7 +389,7 @@ class MapUniActivity : AppCompatActivity() {
         // Does nothing unless a recording is running. A failed service start is swallowed, so stop
         // can be called from any lifecycle callback.
         if (!recording) return
-        val i = Intent(this, RecorderService::class.java).apply { action = "it.nwp.igclogger.REC_STOP" }
+        val i = Intent(this, RecorderService::class.java).apply { action = RecorderService.ACTION_STOP }
         try { startService(i) } catch (_: Exception) {}
     }
 
