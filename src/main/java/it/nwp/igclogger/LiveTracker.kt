@@ -45,7 +45,7 @@ class LiveTracker(private val ctx: Context) {
     private val queue = TreeMap<Long, JSONObject>()   // t -> point
     private val queueMax = 20_000
     private var batchMax = 200
-    private var backoffMs = 10_000L
+    private var backoffMs = FLUSH_MS
     @Volatile private var hardStop = false
     private var openTried = 0
 
@@ -119,7 +119,7 @@ class LiveTracker(private val ctx: Context) {
         val s = if (r.ok) Gm.parseLive(r) else null
         if (s != null) {
             id = s.id; publicUrl = s.publicUrl
-            backoffMs = 10_000L; openTried = 0
+            backoffMs = FLUSH_MS; openTried = 0
             pointsPath = s.pointsUrl ?: "/api/live/${s.id}/points"
             endPath = s.endUrl ?: "/api/live/${s.id}/end"
             val u = s.publicUrl
@@ -135,7 +135,7 @@ class LiveTracker(private val ctx: Context) {
         if (id == null) {
             openSession()
             // Backoff while no session exists goes 10 s, 20 s, 40 s, then stays at 60 s.
-            if (id == null) { backoffMs = min(60_000L, max(10_000L, backoffMs * 2)); return }
+            if (id == null) { backoffMs = min(60_000L, max(FLUSH_MS, backoffMs * 2)); return }
         }
         val sid = id ?: return
         // pesca i più vecchi
@@ -147,7 +147,7 @@ class LiveTracker(private val ctx: Context) {
                 if (ts.size >= batchMax) break
             }
         }
-        if (ts.isEmpty()) { backoffMs = 10_000L; return }
+        if (ts.isEmpty()) { backoffMs = FLUSH_MS; return }
 
         val r = try { Gm.livePoints(ctx, pointsPath ?: "/api/live/$sid/points", batch) } catch (e: Exception) { Gm.Res(0, null) }
         when {
@@ -157,7 +157,7 @@ class LiveTracker(private val ctx: Context) {
                 // lastT it falls back to the newest sent t. Points queued after the batch was
                 // built have a larger t and stay.
                 synchronized(queue) { queue.headMap(lastT, true).clear() }
-                backoffMs = 10_000L; batchMax = 200
+                backoffMs = FLUSH_MS; batchMax = 200
             }
             // A 413 halves the batch each time (200, 100, 50 … down to 1). It only returns to 200
             // after a success.
@@ -165,15 +165,15 @@ class LiveTracker(private val ctx: Context) {
             r.code == 422 || (r.code == 400 && r.body != null) -> {
                 // rejected ma ricevuto: consuma per non ciclare sul batch marcio
                 synchronized(queue) { ts.forEach { queue.remove(it) } }
-                backoffMs = 10_000L
+                backoffMs = FLUSH_MS
             }
-            r.code == 400 -> backoffMs = 10_000L
+            r.code == 400 -> backoffMs = FLUSH_MS
             // The queue is kept, and the next drain opens a new session for it.
             r.code == 404 -> { id = null; publicUrl = null }
             r.code == 409 || r.code == 403 -> hardStop = true
             // For example, Retry-After 0 still waits 5 s.
             r.code == 429 -> backoffMs = max(r.retryAfterSec * 1000L, 5_000L)
-            else -> backoffMs = min(120_000L, max(10_000L, backoffMs * 2))
+            else -> backoffMs = min(120_000L, max(FLUSH_MS, backoffMs * 2))
         }
     }
 
