@@ -101,18 +101,18 @@ object TrackExport {
     }
 
     /** Punto normalizzato: ms epoch, lat, lon, quota barometrica, quota GPS (m). */
-    data class P(val millis: Long, val lat: Double, val lon: Double, val baro: Int, val gps: Int)
+    data class Point(val millis: Long, val lat: Double, val lon: Double, val baro: Int, val gps: Int)
 
     /**
      * A barometric altitude of 0 counts as missing and falls back to GPS. GPX and KML input always
      * has baro 0.
      */
-    private fun alt(p: P, useBaro: Boolean): Int =
+    private fun alt(p: Point, useBaro: Boolean): Int =
         if (useBaro && p.baro != 0) p.baro else p.gps
 
     // ── IGC → punti ──────────────────────────────────────────────────────────
-    private fun parseIgc(text: String): List<P> {
-        val out = ArrayList<P>()
+    private fun parseIgc(text: String): List<Point> {
+        val out = ArrayList<Point>()
         // B records before the first HFDTE line get millis 0, because igcMillis returns 0 while d
         // is null.
         var d: String? = null            // DDMMYY
@@ -153,7 +153,7 @@ object TrackExport {
                     val baro = s.substring(25, 30).toIntOrNull() ?: 0
                     val gps = s.substring(30, 35).toIntOrNull() ?: 0
 
-                    out.add(P(igcMillis(d, sod + dayOffset), lat, lon, baro, gps))
+                    out.add(Point(igcMillis(d, sod + dayOffset), lat, lon, baro, gps))
                 } catch (_: Exception) { /* riga non valida: saltata */ }
             }
         }
@@ -182,8 +182,8 @@ object TrackExport {
     private val eleRe = Regex("<ele>\\s*([-\\d.]+)\\s*</ele>", RegexOption.IGNORE_CASE)
     private val timeRe = Regex("<time>\\s*([^<]+?)\\s*</time>", RegexOption.IGNORE_CASE)
 
-    private fun parseGpx(text: String): List<P> {
-        val out = ArrayList<P>()
+    private fun parseGpx(text: String): List<Point> {
+        val out = ArrayList<Point>()
         for (m in trkptRe.findAll(text)) {
             val attrs = m.groupValues[1]
             val body = m.groupValues[2]
@@ -194,7 +194,7 @@ object TrackExport {
             val millis = timeRe.find(body)?.groupValues?.get(1)?.let { ts ->
                 try { Instant.parse(ts.trim()).toEpochMilli() } catch (_: Exception) { 0L }
             } ?: 0L
-            out.add(P(millis, lat, lon, 0, ele))
+            out.add(Point(millis, lat, lon, 0, ele))
         }
         return out
     }
@@ -204,8 +204,8 @@ object TrackExport {
     private val whenRe = Regex("<when>\\s*([^<]+?)\\s*</when>", RegexOption.IGNORE_CASE)
     private val coordsRe = Regex("<coordinates>\\s*([\\s\\S]*?)\\s*</coordinates>", RegexOption.IGNORE_CASE)
 
-    private fun parseKml(text: String): List<P> {
-        val out = ArrayList<P>()
+    private fun parseKml(text: String): List<Point> {
+        val out = ArrayList<Point>()
         // gx:Track: coord separati + when paralleli
         val coords = gxCoordRe.findAll(text).map { it.groupValues[1] }.toList()
         val whens = whenRe.findAll(text).map { it.groupValues[1] }.toList()
@@ -221,7 +221,7 @@ object TrackExport {
                 val lat = p[1].toDoubleOrNull() ?: continue
                 val ele = p.getOrNull(2)?.toDoubleOrNull()?.let { Math.round(it).toInt() } ?: 0
                 val millis = whens.getOrNull(i)?.let { ts -> try { Instant.parse(ts.trim()).toEpochMilli() } catch (_: Exception) { 0L } } ?: 0L
-                out.add(P(millis, lat, lon, 0, ele))
+                out.add(Point(millis, lat, lon, 0, ele))
             }
             return out
         }
@@ -233,7 +233,7 @@ object TrackExport {
                 val lon = p[0].toDoubleOrNull() ?: continue
                 val lat = p[1].toDoubleOrNull() ?: continue
                 val ele = p.getOrNull(2)?.toDoubleOrNull()?.let { Math.round(it).toInt() } ?: 0
-                out.add(P(0L, lat, lon, 0, ele)) // LineString senza tempi
+                out.add(Point(0L, lat, lon, 0, ele)) // LineString senza tempi
             }
         }
         return out
@@ -243,7 +243,7 @@ object TrackExport {
     private val ddmmyyFmt = SimpleDateFormat("ddMMyy", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private val hhmmssFmt = SimpleDateFormat("HHmmss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
-    private fun toIgc(pts: List<P>, useBaro: Boolean): String {
+    private fun toIgc(pts: List<Point>, useBaro: Boolean): String {
         val sb = StringBuilder()
         sb.append("AXXXMinimalIGCLogger\r\n")
         // The header date comes from the first point that has a time. If no point has a time,
@@ -280,7 +280,7 @@ object TrackExport {
     private fun alt5(a: Int): String = String.format(Locale.US, "%05d", a.coerceIn(0, 99999))
 
     // ── punti → GPX / KML ────────────────────────────────────────────────────
-    private fun toGpx(pts: List<P>, name: String, useBaro: Boolean): String {
+    private fun toGpx(pts: List<Point>, name: String, useBaro: Boolean): String {
         val sb = StringBuilder()
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
         sb.append("<gpx version=\"1.1\" creator=\"MinimalIGCLogger\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n")
@@ -295,7 +295,7 @@ object TrackExport {
         return sb.toString()
     }
 
-    private fun toKml(pts: List<P>, name: String, useBaro: Boolean): String {
+    private fun toKml(pts: List<Point>, name: String, useBaro: Boolean): String {
         val sb = StringBuilder()
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
         sb.append("<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">\n")
