@@ -30,7 +30,7 @@ for f in $T/aars/*/*.aar; do
 done
 
 # R field -> <public>; resource names come from res/ since R turns '.' into '_' (Theme.App -> Theme_App).
-# Only resources that res/ defines get a <public> (a string no job uses has none); every id is declared.
+# Only resources that res/ defines get a <public> (a string nothing uses has none); every id is declared.
 defs() { perl -ne 'while (/<(string|color|plurals|style|dimen|array|string-array|integer|bool)\s+name="([^"]+)"/g) {
     ($t, $n) = ($1, $2); $t = "array" if $t eq "string-array"; $n =~ s/\./_/g; print "$t $n\n" }' src/main/res/values*/*.xml
   find src/main/res -type f | sed -n 's#.*/res/\([a-z]*\)[^/]*/\([^./]*\)\..*#\1 \2#p'; }

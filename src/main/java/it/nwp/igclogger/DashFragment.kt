@@ -247,9 +247,9 @@ class DashFragment : Fragment() {
     private fun scaleOne(v: View, k: Float) {
         if (v is TextView) {
             // Auto-size TextViews are skipped and keep their own sizing.
-            val atMax = TextViewCompat.getAutoSizeTextType(v) !=
+            val autoSized = TextViewCompat.getAutoSizeTextType(v) !=
                 TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE
-            if (!atMax) {
+            if (!autoSized) {
                 // The base size is stored once in a tag. Repeated calls (post, onResume,
                 // scaleTick) then scale from it and don't compound: 20px at k=0.8 stays 16px every
                 // time, not 16, 12.8, ...

@@ -38,7 +38,7 @@ class Figure8View @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? =
         var first = true
         var t = 0.0
         // un giro completo più un piccolo margine
-        while (t <= 6.303185307179586) {
+        while (t <= 2 * Math.PI + 0.02) {
             val x = cx + a * cos(t).toFloat()
             // 2·sin t·cos t = sin 2t, so y swings twice per x sweep, tracing the 8.
             val y = (sin(t) * 2.0 * cos(t)).toFloat() * b + cy

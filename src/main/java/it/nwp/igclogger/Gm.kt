@@ -81,7 +81,7 @@ object Gm {
 
     /** GET /api/sites/nearest */
     fun nearest(ctx: Context, lat: Double, lon: Double, kind: String = "takeoff"): List<Site> =
-        parseSites(get(ctx, "/api/sites/nearest?lat=%.6f&lon=%.6f&kind=%s".format(java.util.Locale.US, lat, lon, kind)))
+        parseSites(get(ctx, "/api/sites/nearest?lat=%.6f&lon=%.6f&kind=%s".format(Locale.US, lat, lon, kind)))
 
     class Crafts(val all: List<Pair<String, String>>, val mine: List<String>)
 
